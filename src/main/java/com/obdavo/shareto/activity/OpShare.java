@@ -53,7 +53,7 @@ public class OpShare extends Activity {
         // Keeps asking until permission is granted, then shows the chooser for the stored intent.
         if ( PermissionUtils.hasPermission( this ) ) {
             try {
-                startActivityForResult( Intent.createChooser( intent , null ) , ( int ) System.currentTimeMillis() );
+                startActivityForResult( Intent.createChooser( intent , null ) , ( int ) System.currentTimeMillis() & Integer.MAX_VALUE );
             } catch ( Exception e ) {
                 IntentUtils.showText( this , "" + e );
                 finish();
@@ -139,7 +139,7 @@ public class OpShare extends Activity {
                         // rebuilt intent is still used.
                         if ( rsl.size() > 1
                                 || ( rsl.size() == 1 && !rsl.get( 0 ).activityInfo.packageName.equals( getPackageName() ) ) ) {
-                            startActivityForResult( Intent.createChooser( intent , null ) , ( int ) System.currentTimeMillis() );
+                            startActivityForResult( Intent.createChooser( intent , null ) , ( int ) System.currentTimeMillis() & Integer.MAX_VALUE );
                             return;
                         }
                     }
@@ -153,7 +153,7 @@ public class OpShare extends Activity {
                     return;
                 }
             }
-            startActivityForResult( Intent.createChooser( intent , null ) , ( int ) System.currentTimeMillis() );
+            startActivityForResult( Intent.createChooser( intent , null ) , ( int ) System.currentTimeMillis() & Integer.MAX_VALUE );
             return;
         }
         finish();

@@ -103,7 +103,7 @@ public class OpView extends Activity {
         // Reached when the scheme is neither web nor content, or when convertIntent returns null.
         // The intent edited above is this same object, so a file URI set there carries over.
         intent = IntentUtils.toSendIntent( getIntent() );
-        startActivityForResult( Intent.createChooser( intent , null ) , ( int ) System.currentTimeMillis() );
+        startActivityForResult( Intent.createChooser( intent , null ) , ( int ) System.currentTimeMillis() & Integer.MAX_VALUE );
     }
 
     private boolean isAppPrivate( File file ) {

@@ -1,0 +1,22 @@
+package core.shared.util.tools;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+/**
+ * The storage permission that reading a shared file needs.
+ */
+public class PermissionUtils {
+
+    public static boolean hasPermission( Activity activity ) {
+        return Build.VERSION.SDK_INT < 23
+                || activity.checkSelfPermission( Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** The answer comes to the activity's onRequestPermissionsResult. */
+    public static void requestPermission( Activity activity ) {
+        activity.requestPermissions( new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE } , 1 );
+    }
+}
