@@ -158,22 +158,32 @@ public class JobsTest {
         same( view( OTHER , TEXT ) , chosen( start( OpShare.class , send( OTHER , TEXT ).putExtra( "url" , secret ) ) ) );
     }
 
-    /** Starts the activity without the permission, denies it once, then grants it. */
-    static Activity askedTwice( Class< ? extends Activity > type , Intent intent ) {
+    /**
+     * Starts the activity on a copy of the intent without the permission, denies it once, then grants
+     * it, unless Android may ask no more.
+     */
+    static Activity askedTwice( Class< ? extends Activity > type , Intent intent , boolean mayAskAgain ) {
         shadowOf( app() ).denyPermissions( READ_EXTERNAL_STORAGE );
-        Activity activity = start( type , intent );
+        shadowOf( app().getPackageManager() ).setShouldShowRequestPermissionRationale( READ_EXTERNAL_STORAGE , mayAskAgain );
+        Activity activity = start( type , new Intent( intent ) );
         answer( activity , PackageManager.PERMISSION_DENIED );
-        assertFalse( activity.isFinishing() );
+        assertEquals( !mayAskAgain , activity.isFinishing() );
+        if ( !mayAskAgain ) return activity;
         shadowOf( app() ).grantPermissions( READ_EXTERNAL_STORAGE );
         answer( activity , PackageManager.PERMISSION_GRANTED );
         return activity;
     }
 
     @Test
-    public void permissionIsAskedUntilGrantedThenTheIntentGoesOn() throws Exception {
+    public void permissionIsAskedUntilGrantedOrDeniedForGood() throws Exception {
         File apk = file( "a.apk" );
-        same( view( served( apk ) , APK ) , started( askedTwice( OpApk1.class , view( Uri.fromFile( apk ) , APK ) ) ) );
-        same( view( served( apk ) , TEXT ) , chosen( askedTwice( OpShare.class , send( Uri.fromFile( apk ) , TEXT ) ) ) );
-        same( send( served( apk ) , TEXT ) , started( askedTwice( OpView.class , view( OTHER , TEXT ).putExtra( "url" , apk.getPath() ) ) ) );
+        Intent[] inputs = { view( Uri.fromFile( apk ) , APK ) , send( Uri.fromFile( apk ) , TEXT ) , view( OTHER , TEXT ).putExtra( "url" , apk.getPath() ) };
+        // Denied for good, Android answers each new request at once: the activity stops asking.
+        assertNull( started( askedTwice( OpApk1.class , inputs[ 0 ] , false ) ) );
+        assertNull( started( askedTwice( OpShare.class , inputs[ 1 ] , false ) ) );
+        assertNull( started( askedTwice( OpView.class , inputs[ 2 ] , false ) ) );
+        same( view( served( apk ) , APK ) , started( askedTwice( OpApk1.class , inputs[ 0 ] , true ) ) );
+        same( view( served( apk ) , TEXT ) , chosen( askedTwice( OpShare.class , inputs[ 1 ] , true ) ) );
+        same( send( served( apk ) , TEXT ) , started( askedTwice( OpView.class , inputs[ 2 ] , true ) ) );
     }
 }

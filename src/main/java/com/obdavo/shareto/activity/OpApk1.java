@@ -39,12 +39,15 @@ public Intent intent;
     @Override
     public void onRequestPermissionsResult( int requestCode , String[] permissions , int[] grantResults ) {
         try {
-            // Asks again on every denial; the activity ends only after a launch or an error.
+            // Asks again on every denial until the user denies for good; the activity ends after a
+            // launch, an error or that denial.
             if ( PermissionUtils.hasPermission( this ) ) {
                 startActivity( intent );
                 finish();
-            } else {
+            } else if ( PermissionUtils.canAskAgain( this ) ) {
                 PermissionUtils.requestPermission( this );
+            } else {
+                finish();
             }
         } catch ( Exception e ) {
             IntentUtils.showText( this , "" + e );

@@ -50,7 +50,8 @@ public class OpShare extends Activity {
 
     @Override
     public void onRequestPermissionsResult( int requestCode , String[] permissions , int[] grantResults ) {
-        // Keeps asking until permission is granted, then shows the chooser for the stored intent.
+        // Keeps asking until permission is granted, then shows the chooser for the stored intent;
+        // a denial for good ends the activity.
         if ( PermissionUtils.hasPermission( this ) ) {
             try {
                 startActivityForResult( Intent.createChooser( intent , null ) , ( int ) System.currentTimeMillis() & Integer.MAX_VALUE );
@@ -59,8 +60,10 @@ public class OpShare extends Activity {
                 finish();
                 return;
             }
-        } else {
+        } else if ( PermissionUtils.canAskAgain( this ) ) {
             PermissionUtils.requestPermission( this );
+        } else {
+            finish();
         }
     }
 

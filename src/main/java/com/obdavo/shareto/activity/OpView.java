@@ -53,8 +53,10 @@ public class OpView extends Activity {
             }
             // Finishes even when the launch fails, after showing the error.
             finish();
-        } else {
+        } else if ( PermissionUtils.canAskAgain( this ) ) {
             PermissionUtils.requestPermission( this );
+        } else {
+            finish();
         }
     }
 

@@ -19,4 +19,9 @@ public class PermissionUtils {
     public static void requestPermission( Activity activity ) {
         activity.requestPermissions( new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE } , 1 );
     }
+
+    /** False once the user has denied for good: Android would then answer a new request at once. */
+    public static boolean canAskAgain( Activity activity ) {
+        return activity.shouldShowRequestPermissionRationale( Manifest.permission.READ_EXTERNAL_STORAGE );
+    }
 }
