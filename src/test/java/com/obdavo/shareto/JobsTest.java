@@ -80,9 +80,13 @@ public class JobsTest {
         return shadowOf( activity ).getNextStartedActivity();
     }
 
-    /** The intent the activity offered through a chooser, whose result then ends the activity. */
+    /**
+     * The intent the activity offered through a chooser, whose result then ends the activity. The
+     * chooser leaves both lists of started intents, so that no later test reads it.
+     */
     static Intent chosen( Activity activity ) {
         ShadowActivity.IntentForResult chooser = shadowOf( activity ).getNextStartedActivityForResult();
+        assertSame( chooser.intent , shadowOf( activity ).getNextStartedActivity() );
         assertEquals( Intent.ACTION_CHOOSER , chooser.intent.getAction() );
         assertTrue( "a result comes back" , chooser.requestCode >= 0 );
         assertFalse( activity.isFinishing() );
