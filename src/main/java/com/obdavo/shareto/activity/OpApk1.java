@@ -75,9 +75,9 @@ public final void openApk() {
             intent = new Intent( Intent.ACTION_VIEW ).setFlags( Intent.FLAG_ACTIVITY_NEW_TASK )
                     .addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION )
                     .setDataAndType( Uri.fromFile( file ) , "application/vnd.android.package-archive" );
-            Intent picsIntent = IntentUtils.buildFileIntent( this , Intent.ACTION_VIEW , intent.getType() , file );
-            if ( Build.VERSION.SDK_INT > 28 && IntentUtils.isResolvable( this , picsIntent ) ) {
-                intent = picsIntent;
+            Intent fileIntent = IntentUtils.buildFileIntent( this , Intent.ACTION_VIEW , intent.getType() , file );
+            if ( Build.VERSION.SDK_INT > 28 && IntentUtils.isResolvable( this , fileIntent ) ) {
+                intent = fileIntent;
             }
             if ( PermissionUtils.hasPermission( this )) {
                 startActivity( intent );

@@ -118,9 +118,9 @@ public class OpShare extends Activity {
                     }
                 }
                 // A null result falls through to the chooser at the end.
-                Intent picsIntent = IntentUtils.convertIntent( this , Intent.ACTION_SEND , Intent.ACTION_VIEW , source );
-                if ( picsIntent != null ) {
-                    intent = picsIntent;
+                Intent fileIntent = IntentUtils.convertIntent( this , Intent.ACTION_SEND , Intent.ACTION_VIEW , source );
+                if ( fileIntent != null ) {
+                    intent = fileIntent;
                     if ( PermissionUtils.hasPermission( this ) ) {
                         startActivity( intent );
                         finish();
@@ -130,23 +130,23 @@ public class OpShare extends Activity {
                     return;
                 }
             } else {
-                Uri videoUri = intent.getData();
-                if ( videoUri != null && Build.VERSION.SDK_INT > 28 && "file".equals( videoUri.getScheme() )
-                        && !isAppPrivate( new File( "" + videoUri.getPath() ) ) ) {
-                    Intent videoIntent = IntentUtils.buildFileIntent( this , Intent.ACTION_VIEW , intent.getType() ,
+                Uri dataUri = intent.getData();
+                if ( dataUri != null && Build.VERSION.SDK_INT > 28 && "file".equals( dataUri.getScheme() )
+                        && !isAppPrivate( new File( "" + dataUri.getPath() ) ) ) {
+                    Intent fileIntent = IntentUtils.buildFileIntent( this , Intent.ACTION_VIEW , intent.getType() ,
                             new File( "" + intent.getData().getPath() ) );
-                    if ( !IntentUtils.isResolvable( this , videoIntent ) ) {
-                        List< ResolveInfo > rsl = getPackageManager().queryIntentActivities( intent , 0 );
+                    if ( !IntentUtils.isResolvable( this , fileIntent ) ) {
+                        List< ResolveInfo > activities = getPackageManager().queryIntentActivities( intent , 0 );
                         // When the rebuilt intent resolves to nothing, the original goes to a
                         // chooser only if an app other than this one can take it; otherwise the
                         // rebuilt intent is still used.
-                        if ( rsl.size() > 1
-                                || ( rsl.size() == 1 && !rsl.get( 0 ).activityInfo.packageName.equals( getPackageName() ) ) ) {
+                        if ( activities.size() > 1
+                                || ( activities.size() == 1 && !activities.get( 0 ).activityInfo.packageName.equals( getPackageName() ) ) ) {
                             startActivityForResult( Intent.createChooser( intent , null ) , ( int ) System.currentTimeMillis() & Integer.MAX_VALUE );
                             return;
                         }
                     }
-                    intent = videoIntent;
+                    intent = fileIntent;
                     if ( PermissionUtils.hasPermission( this ) ) {
                         startActivity( intent );
                         finish();

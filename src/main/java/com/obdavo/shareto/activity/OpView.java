@@ -90,9 +90,9 @@ public class OpView extends Activity {
                     intent.setDataAndType( Uri.fromFile( realFile ) , intent.getType() );
                 }
             }
-            Intent picsIntent = IntentUtils.convertIntent( this , Intent.ACTION_VIEW , Intent.ACTION_SEND , intent );
-            if ( picsIntent != null ) {
-                intent = picsIntent;
+            Intent fileIntent = IntentUtils.convertIntent( this , Intent.ACTION_VIEW , Intent.ACTION_SEND , intent );
+            if ( fileIntent != null ) {
+                intent = fileIntent;
                 if ( PermissionUtils.hasPermission( this ) ) {
                     startActivity( intent );
                     finish();
