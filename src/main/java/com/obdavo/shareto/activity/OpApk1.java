@@ -76,7 +76,7 @@ public final void openApk() {
                     .addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION )
                     .setDataAndType( Uri.fromFile( file ) , "application/vnd.android.package-archive" );
             Intent fileIntent = IntentUtils.buildFileIntent( this , Intent.ACTION_VIEW , intent.getType() , file );
-            if ( Build.VERSION.SDK_INT > 28 && IntentUtils.isResolvable( this , fileIntent ) ) {
+            if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.P && IntentUtils.isResolvable( this , fileIntent ) ) {
                 intent = fileIntent;
             }
             if ( PermissionUtils.hasPermission( this )) {
@@ -102,7 +102,7 @@ public final void openApk() {
         try {
             String path = file.getCanonicalPath();
             String[] dirs = { getApplicationInfo().dataDir ,
-                    Build.VERSION.SDK_INT >= 24 ? getApplicationInfo().deviceProtectedDataDir : null };
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getApplicationInfo().deviceProtectedDataDir : null };
             for ( String dir : dirs ) {
                 if ( dir == null ) continue;
                 String base = new File( dir ).getCanonicalPath();

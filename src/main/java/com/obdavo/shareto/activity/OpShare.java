@@ -131,7 +131,7 @@ public class OpShare extends Activity {
                 }
             } else {
                 Uri dataUri = intent.getData();
-                if ( dataUri != null && Build.VERSION.SDK_INT > 28 && "file".equals( dataUri.getScheme() )
+                if ( dataUri != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.P && "file".equals( dataUri.getScheme() )
                         && !isAppPrivate( new File( "" + dataUri.getPath() ) ) ) {
                     Intent fileIntent = IntentUtils.buildFileIntent( this , Intent.ACTION_VIEW , intent.getType() ,
                             new File( "" + intent.getData().getPath() ) );
@@ -166,7 +166,7 @@ public class OpShare extends Activity {
         try {
             String path = file.getCanonicalPath();
             String[] dirs = { getApplicationInfo().dataDir ,
-                    Build.VERSION.SDK_INT >= 24 ? getApplicationInfo().deviceProtectedDataDir : null };
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getApplicationInfo().deviceProtectedDataDir : null };
             for ( String dir : dirs ) {
                 if ( dir == null ) continue;
                 String base = new File( dir ).getCanonicalPath();

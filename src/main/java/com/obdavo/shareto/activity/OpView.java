@@ -112,7 +112,7 @@ public class OpView extends Activity {
         try {
             String path = file.getCanonicalPath();
             String[] dirs = { getApplicationInfo().dataDir ,
-                    Build.VERSION.SDK_INT >= 24 ? getApplicationInfo().deviceProtectedDataDir : null };
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getApplicationInfo().deviceProtectedDataDir : null };
             for ( String dir : dirs ) {
                 if ( dir == null ) continue;
                 String base = new File( dir ).getCanonicalPath();

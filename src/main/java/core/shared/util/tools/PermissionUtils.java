@@ -11,7 +11,7 @@ import android.os.Build;
 public class PermissionUtils {
 
     public static boolean hasPermission( Activity activity ) {
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || activity.checkSelfPermission( Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED;
     }
 
