@@ -71,18 +71,18 @@ public class OpShare extends Activity {
         intent = getIntent();
         String scheme = intent.getScheme();
         boolean fromText;
-        if ( intent.hasExtra( "android.intent.extra.STREAM" ) ) {
+        if ( intent.hasExtra( Intent.EXTRA_STREAM ) ) {
             intent = IntentUtils.toViewIntent( intent );
             fromText = false;
-        } else if ( intent.hasExtra( "android.intent.extra.TEXT" ) ) {
+        } else if ( intent.hasExtra( Intent.EXTRA_TEXT ) ) {
             // Concatenation makes a missing text "null", which has no scheme and so ends in
             // tip_invalidURL.
-            Uri uri = Uri.parse( ( "" + intent.getStringExtra( "android.intent.extra.TEXT" ) ) );
+            Uri uri = Uri.parse( "" + intent.getStringExtra( Intent.EXTRA_TEXT ) );
             String textScheme = uri.getScheme();
-            intent = ( ( ( "http".equals( textScheme ) ) || ( "https".equals( textScheme ) ) ) ? new Intent( Intent.ACTION_VIEW )
+            intent = "http".equals( textScheme ) || "https".equals( textScheme ) ? new Intent( Intent.ACTION_VIEW )
                     .setFlags( Intent.FLAG_ACTIVITY_NEW_TASK )
                     .setData( uri )
-                    : null );
+                    : null;
             fromText = true;
         } else {
             intent = null;
@@ -114,7 +114,7 @@ public class OpShare extends Activity {
                     Log.e( "extraRealPath" , "" + source.getStringExtra( pathKey ) );
                     File realFile = new File( "" + source.getStringExtra( pathKey ) );
                     if ( !isAppPrivate( realFile ) ) {
-                        source.putExtra( "android.intent.extra.STREAM" , Uri.fromFile( realFile ) );
+                        source.putExtra( Intent.EXTRA_STREAM , Uri.fromFile( realFile ) );
                     }
                 }
                 // A null result falls through to the chooser at the end.

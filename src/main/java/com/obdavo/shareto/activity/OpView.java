@@ -63,7 +63,7 @@ public class OpView extends Activity {
     public final void viewContent() {
         intent = getIntent();
         String scheme = intent.getScheme();
-        if ( ( ( "http".equals( scheme ) ) || ( "https".equals( scheme ) ) ) ) {
+        if ( "http".equals( scheme ) || "https".equals( scheme ) ) {
             String text = getIntent().getDataString();
             intent = new Intent( Intent.ACTION_SEND ).putExtra( Intent.EXTRA_TEXT , text )
                     .setFlags( Intent.FLAG_ACTIVITY_NEW_TASK ).setType( "text/plain" );
